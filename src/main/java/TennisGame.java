@@ -840,9 +840,10 @@ public class TennisGame extends FullCanvas {
                         }
                     } else {
                         ++nameCursor;
-                        // Right past a row's end wraps to its start: 7 goes to 0, 15 to 8.
+                        // Right past a row's end wraps to its start: 7 goes to 0, 15 to 8, and 29
+                        // to 24 in the short bottom row.
                         if (nameCursor % charsPerRow == 0 || nameCursor == charset.length()) {
-                            nameCursor -= charsPerRow;
+                            nameCursor = (nameCursor - 1) / charsPerRow * charsPerRow;
                         }
                     }
                 } else if (currentDialog.equals("Instructions")) {
