@@ -112,7 +112,8 @@ public class Phone {
         waitFor("the player's serve", () -> getInt("screenState") == 50 && getInt("rallyPhase") == 5 && getInt("serverSide") == 0 && get("currentDialog") == null && !(Boolean) get("menuOpen"), 15000);
         press(FIRE);
         waitFor("the power bar", () -> getInt("rallyPhase") == 6, 1000);
-        waitFor("power " + power, () -> getInt("targetPhase") >= power, 2000);
+        // pressed at power or one step above, before the bar wraps round to 0
+        waitFor("power " + power, () -> getInt("targetPhase") >= power && getInt("targetPhase") <= power + 2, 2000);
         press(FIRE);
         waitFor("the toss", () -> getInt("rallyPhase") == 7, 1000);
     }

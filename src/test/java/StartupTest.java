@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 1: start-up. */
 public class StartupTest extends Phone {
@@ -31,5 +35,17 @@ public class StartupTest extends Phone {
         assertTrue((Boolean) get("soundOn"));
         assertEquals("PLAYER", ((String[]) get("playerNames"))[0]);
         assertEquals(6, getInt("gamesPerSet"));
+        GameStore store = new GameStore("tennis_store");
+        store.open();
+        assertEquals(6, store.readInt(7));
+        store.close();
+    }
+
+    @Test
+    public void aStartAfterAPauseKeepsTheOneGame() throws Exception {
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(TNS.getMidlet());
+        phone.pauseApp();
+        phone.startApp();
+        assertSame(game, Display.getDisplay(TNS.getMidlet()).getCurrent());
     }
 }
