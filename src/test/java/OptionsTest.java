@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -11,7 +12,7 @@ import org.junit.Test;
 public class OptionsTest extends Phone {
     @Test
     public void savedOptionsAreShownAgainAfterARestart() throws Exception {
-        File home = Files.createTempDirectory("phone").toFile();
+        File home = Files.createTempDirectory(Paths.get("target"), "phone").toFile();
         System.setProperty("user.home", home.getPath());
         start("file");
         digit(3);
