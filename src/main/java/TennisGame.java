@@ -210,7 +210,7 @@ public class TennisGame extends FullCanvas {
         animTable = new int[12][4];
         viewOffset = new int[2];
         lastInputs = new int[2];
-        speedDivisor = new int[2];
+        speedDivisor = new int[]{1, 1};
         spriteWidths = new int[7];
         spriteOffsets = new int[28];
         scores = new int[playerNames.length];
@@ -2339,6 +2339,7 @@ public class TennisGame extends FullCanvas {
 
     public void resetMatchStats() {
         serverSide = 0;
+        faultCount = 0;
         currentSet = 0;
         gameScore[0] = 0;
         gameScore[1] = 0;
