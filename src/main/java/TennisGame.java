@@ -314,7 +314,9 @@ public class TennisGame extends FullCanvas {
             images[0] = Image.createImage("/start.png");
             this.loadImagesPart1();
             // Settings are loaded before the start jingle so that a stored sound-off is respected.
+            // The rankings are loaded too, as a single match's opponent skill reads them.
             this.loadSettings();
+            this.loadGame();
             this.playSound(startSound);
 
             // One glyph row per charset character plus one for a space, 31 rows in all. Rows 0..25
@@ -674,6 +676,7 @@ public class TennisGame extends FullCanvas {
         } catch (Exception ex) {
         }
 
+        store.close();
     }
 
     public void saveSettings() {
@@ -2142,7 +2145,7 @@ public class TennisGame extends FullCanvas {
                         // The opponent sprints unless it can cover the distance to the landing
                         // point at 30 per tick within the flight time.
                         doubleTapFlag[1] = 1;
-                        if (Math.abs(targetLateral - ballLateral[1] + Math.abs(targetDepth - ballDepth[1])) / 30 <= framesToPeak) {
+                        if ((Math.abs(targetLateral - ballLateral[1]) + Math.abs(targetDepth - ballDepth[1])) / 30 <= framesToPeak) {
                             doubleTapFlag[1] = 0;
                         }
 

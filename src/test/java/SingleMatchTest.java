@@ -16,6 +16,8 @@ public class SingleMatchTest extends Phone {
         assertTrue(opponent >= 1 && opponent <= 9);
         waitFor("the match", () -> getInt("screenState") == 50, 5000);
         assertEquals("a single match plays one set, whatever the career setting", 1, getInt("setsToPlay"));
+        assertEquals("the opponent plays at the tier of its ranking points, before any career",
+                game.rankFromPoints(ints("defaultScores")[opponent]), getInt("opponentSkill"));
         for (int point = 0; point < 4; ++point) {
             doubleFault();
         }
