@@ -67,7 +67,7 @@ public class TennisGame extends FullCanvas {
     public int frameCounter;
 
     private static int mainMenuIndex = 0;
-    private static int optionsMenuIndex = -1;
+    private static int continueMenuIndex = -1;
     private static int selectedOpponent = 0;
     private static int popupIndex = 0;
     private static int pauseMenuIndex = -1;
@@ -105,13 +105,16 @@ public class TennisGame extends FullCanvas {
     private static int[] viewOffset;
     private static int[] palette;
     private static int[][] playerInput;
-    private static int[] shotMasks;
+    private static int[] keyMasks;
 
-    private static int targetPhase;
+    private static int servePower;
     private static int stateTimer;
-    private static int[] ballLateral;
-    private static int[] ballHeight;
-    private static int[] ballDepth;
+    /**
+     * Court positions: index 0 is the player, 1 the opponent and 2 the ball.
+     */
+    private static int[] posLateral;
+    private static int[] posHeight;
+    private static int[] posDepth;
     private static int[] frameIndex;
     private static int[] spriteBase;
     private static int[] frameTimer;
@@ -144,16 +147,16 @@ public class TennisGame extends FullCanvas {
     private static int imageTotal;
     private static int serveCountdown;
     private static int[] playerState;
-    private static int[] doubleTapFlag;
+    private static int[] sprintFlag;
     private static int[] lastInputs;
     private static int[] speedDivisor;
     private static int lastInputTime;
 
-    private static int framesToPeak;
+    private static int flightTicks;
     private static int targetLateral;
     private static int targetDepth;
     private static int bounceCount;
-    private static int volleyFlag;
+    private static int cutBall;
     private static int rallyPhase;
     private static int animationCode;
     private static int faultCount;
@@ -166,8 +169,8 @@ public class TennisGame extends FullCanvas {
     private static int courtSide;
     private static boolean ballInBounds;
     private static boolean netHit;
-    private static boolean lobShot;
-    private static boolean bouncedOnce;
+    private static boolean weakServe;
+    private static boolean aimedWide;
     private static boolean[] cutShot;
 
     /**
@@ -177,9 +180,9 @@ public class TennisGame extends FullCanvas {
     private static boolean[] redrawFlags;
     private static String languageCode;
     /**
-     * Request bit for a cut shot, tested alongside shotMasks[4].
+     * Request bit for a cut shot, tested alongside keyMasks[4].
      */
-    private static int lobMask = 1;
+    private static int cutMask = 1;
 
     private int keyState;
 
@@ -189,17 +192,17 @@ public class TennisGame extends FullCanvas {
         serveState = new int[7];
         palette = new int[5];
         playerInput = new int[2][4];
-        shotMasks = new int[9];
-        ballLateral = new int[3];
-        ballHeight = new int[3];
-        ballDepth = new int[3];
+        keyMasks = new int[9];
+        posLateral = new int[3];
+        posHeight = new int[3];
+        posDepth = new int[3];
         spriteBase = new int[3];
         gameScore = new int[2];
         setScores = new int[2][3];
         stamina = new int[2];
         fatigue = new int[2];
         playerState = new int[2];
-        doubleTapFlag = new int[2];
+        sprintFlag = new int[2];
         frameIndex = new int[2];
         frameTimer = new int[2];
         shotKind = new int[2];
@@ -268,7 +271,7 @@ public class TennisGame extends FullCanvas {
     public void loadAssets() {
         try {
             // package.bin is read in a fixed order: 48 bytes of animTable (12 x 4), 11 frame
-            // durations, 12 frame counts, 9 four-byte shot masks, 7 two-byte sprite widths and 28
+            // durations, 12 frame counts, 9 four-byte key masks, 7 two-byte sprite widths and 28
             // sprite offsets, 149 bytes in all. Changing the order of these reads misaligns every
             // later table.
             resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/package.bin"));
@@ -292,7 +295,7 @@ public class TennisGame extends FullCanvas {
             }
 
             for (int i = 0; i < 9; ++i) {
-                shotMasks[i] = resourceStream.readInt();
+                keyMasks[i] = resourceStream.readInt();
             }
 
             for (int i = 0; i < 7; ++i) {
@@ -389,7 +392,7 @@ public class TennisGame extends FullCanvas {
         // A restored match offers resume/new/cancel; otherwise the opponent list opens directly.
         newGame = !this.loadGame();
         if (!newGame) {
-            optionsMenuIndex = 0;
+            continueMenuIndex = 0;
         } else {
             this.showOpponentSelect();
         }
@@ -399,7 +402,7 @@ public class TennisGame extends FullCanvas {
         singleMatch = false;
         // -1 means the call comes from the opponent list. There the player's own row (index 0) and
         // opponents more than one rank above are refused.
-        if (optionsMenuIndex == -1) {
+        if (continueMenuIndex == -1) {
             opponentIndex = this.sortedOpponents()[selectedOpponent];
             if (opponentIndex == 0) {
                 this.showMessage("Champ", texts.get("game.selopp"), 1800);
@@ -410,14 +413,14 @@ public class TennisGame extends FullCanvas {
                 newGame = true;
                 startPending = true;
             }
-        } else if (optionsMenuIndex == 0) {
+        } else if (continueMenuIndex == 0) {
             this.showMessage("StartMatch", null, 3000);
-            optionsMenuIndex = -1;
+            continueMenuIndex = -1;
             newGame = false;
             startPending = true;
-        } else if (optionsMenuIndex == 1) {
+        } else if (continueMenuIndex == 1) {
             // Starting afresh drops the saved-match flag but keeps the rankings.
-            optionsMenuIndex = -1;
+            continueMenuIndex = -1;
 
             try {
                 store.open();
@@ -432,7 +435,7 @@ public class TennisGame extends FullCanvas {
     }
 
     public void initMatch() {
-        targetPhase = 1;
+        servePower = 1;
         serveState[1] = 0;
         serveState[4] = 0;
         // Opponent skill is its ranking tier, 1..8, from its current score.
@@ -717,7 +720,7 @@ public class TennisGame extends FullCanvas {
     public void handleKeyAction(int phase, int keyCode) {
         if (phase == 1) {
             if (screenState == 0) {
-                doubleTapFlag[0] = 0;
+                sprintFlag[0] = 0;
             }
 
         } else {
@@ -911,7 +914,7 @@ public class TennisGame extends FullCanvas {
                     }
 
                 } else if (screenState == 0) {
-                    if (optionsMenuIndex == -1) {
+                    if (continueMenuIndex == -1) {
                         if (action == 8) {
                             // Main menu: 0 new single match, 1 continue, 2 options, 3 quit. Digits
                             // 1 to 4 pick a row directly.
@@ -957,24 +960,24 @@ public class TennisGame extends FullCanvas {
                         if (action == 8) {
                             // Continue sub-menu: 0 resumes the saved match, 1 starts a new one,
                             // and 2 cancels with Continue still highlighted.
-                            switch (optionsMenuIndex) {
+                            switch (continueMenuIndex) {
                                 case 0:
                                 case 1:
                                     this.confirmMenuChoice();
                                     break;
                                 case 2:
-                                    optionsMenuIndex = -1;
+                                    continueMenuIndex = -1;
                                     mainMenuIndex = 1;
                             }
                         } else if (keyCode == 17) {
-                            --optionsMenuIndex;
-                            if (optionsMenuIndex < 0) {
-                                optionsMenuIndex = 2;
+                            --continueMenuIndex;
+                            if (continueMenuIndex < 0) {
+                                continueMenuIndex = 2;
                             }
                         } else if (keyCode == 19) {
-                            ++optionsMenuIndex;
-                            if (optionsMenuIndex > 2) {
-                                optionsMenuIndex = 0;
+                            ++continueMenuIndex;
+                            if (continueMenuIndex > 2) {
+                                continueMenuIndex = 0;
                             }
                         }
 
@@ -1202,9 +1205,9 @@ public class TennisGame extends FullCanvas {
                     // the same keys pressed again within 250 ms count as a sprint
                     lastInputs[1] = lastInputs[0];
                     lastInputs[0] = this.consumeInputBits();
-                    doubleTapFlag[0] = 0;
+                    sprintFlag[0] = 0;
                     if (lastInputs[1] == lastInputs[0] && lastInputTime + 250 > (int) System.currentTimeMillis()) {
-                        doubleTapFlag[0] = 1;
+                        sprintFlag[0] = 1;
                         // Clearing the stored keys means a third press starts a new pair instead
                         // of sprinting again.
                         lastInputs[0] = 0;
@@ -1264,32 +1267,32 @@ public class TennisGame extends FullCanvas {
 
         if (screenState == 0) {
             if (redrawFlags[0]) {
-                targetPhase = 1;
+                servePower = 1;
             }
         } else if (screenState == 50) {
             if (redrawFlags[0]) {
-                targetPhase = 0;
+                servePower = 0;
                 // The serving side alternates each point: an even number of points played in this
                 // game gives courtSide -1, an odd number gives +1.
                 courtSide = 2 * ((gameScore[0] + gameScore[1]) % 2) - 1;
                 // The players start on opposite sides, the near one at depth 0 and the far one at
                 // 2600.
-                ballLateral[0] = -310 * courtSide;
-                ballDepth[0] = 0;
-                ballLateral[1] = 310 * courtSide;
-                ballDepth[1] = 2600;
+                posLateral[0] = -310 * courtSide;
+                posDepth[0] = 0;
+                posLateral[1] = 310 * courtSide;
+                posDepth[1] = 2600;
                 // The ball sits by the server: lateral ±250, height 1030, and depth 10 for the
                 // player or 2450 for the opponent.
-                ballLateral[2] = (-250 + serverSide * 500) * courtSide;
-                ballHeight[2] = 1030;
-                ballDepth[2] = 10 + serverSide * 2440;
+                posLateral[2] = (-250 + serverSide * 500) * courtSide;
+                posHeight[2] = 1030;
+                posDepth[2] = 10 + serverSide * 2440;
                 spriteBase[0] = 17;
                 spriteBase[1] = 48;
                 spriteBase[2] = 12 - serverSide;
                 frameIndex[0] = 9 - serverSide * 9;
                 frameIndex[1] = serverSide * 9;
                 bounceCount = 0;
-                volleyFlag = 0;
+                cutBall = 0;
                 redrawFlags[1] = true;
                 animationCode = 28 + Math.abs(random.nextInt() % 3);
             }
@@ -1297,30 +1300,30 @@ public class TennisGame extends FullCanvas {
             // Only the player's serving position is steered here, while waiting to serve or while
             // the opponent tosses. && binds tighter than ||.
             if (rallyPhase == 5 || rallyPhase == 7 && serverSide == 1) {
-                if ((playerInput[0][0] & shotMasks[3]) != 0) {
-                    ballLateral[0] -= 30;
+                if ((playerInput[0][0] & keyMasks[3]) != 0) {
+                    posLateral[0] -= 30;
                 }
 
-                if ((playerInput[0][0] & shotMasks[5]) != 0) {
-                    ballLateral[0] += 30;
+                if ((playerInput[0][0] & keyMasks[5]) != 0) {
+                    posLateral[0] += 30;
                 }
 
                 // The server stays within ±510 and on the half given by courtSide, at least 120
                 // from the centre line.
-                if (ballLateral[0] < -510) {
-                    ballLateral[0] = -510;
+                if (posLateral[0] < -510) {
+                    posLateral[0] = -510;
                 }
 
-                if (ballLateral[0] > 510) {
-                    ballLateral[0] = 510;
+                if (posLateral[0] > 510) {
+                    posLateral[0] = 510;
                 }
 
                 if (courtSide > 0) {
-                    if (ballLateral[0] > -120) {
-                        ballLateral[0] = -120;
+                    if (posLateral[0] > -120) {
+                        posLateral[0] = -120;
                     }
-                } else if (ballLateral[0] < 120) {
-                    ballLateral[0] = 120;
+                } else if (posLateral[0] < 120) {
+                    posLateral[0] = 120;
                 }
             }
 
@@ -1576,8 +1579,8 @@ public class TennisGame extends FullCanvas {
 
                 faultCount = 0;
             } else if (rallyPhase == 4) {
-                ballLateral[2] += lateralVelocity;
-                ballDepth[2] += depthVelocity * ballDirection;
+                posLateral[2] += lateralVelocity;
+                posDepth[2] += depthVelocity * ballDirection;
                 frameIndex[0] = 0;
                 frameIndex[1] = 0;
                 animationCode = 18 + faultCount;
@@ -1594,23 +1597,23 @@ public class TennisGame extends FullCanvas {
                     redrawFlags[0] = true;
                 }
             } else if (rallyPhase == 5) {
-                volleyFlag = 0;
+                cutBall = 0;
                 playerState[0] = 0;
                 playerState[1] = 0;
                 // The ball is kept 60 units to the server's side of its body, mirrored for the
                 // opponent.
-                ballLateral[2] = ballLateral[serverSide] + 60 - 120 * serverSide;
+                posLateral[2] = posLateral[serverSide] + 60 - 120 * serverSide;
 
                 // The player serves on a fresh press of the swing key (mask 4); the opponent
                 // serves after a 20-tick wait.
                 if (serverSide == 0) {
-                    if ((playerInput[serverSide][1] & shotMasks[4]) != 0) {
+                    if ((playerInput[serverSide][1] & keyMasks[4]) != 0) {
                         rallyPhase = 6;
                     }
                 } else if (stateTimer > 20) {
                     // The opponent serves after 20 ticks with a fixed power of 20, above the fault
                     // threshold of 16.
-                    targetPhase = 20;
+                    servePower = 20;
                     rallyPhase = 7;
                     verticalVelocity = -80;
                 } else {
@@ -1618,7 +1621,7 @@ public class TennisGame extends FullCanvas {
                 }
             } else if (rallyPhase == 6) {
                 // power bar runs until the second press
-                if ((playerInput[serverSide][1] & shotMasks[4]) != 0) {
+                if ((playerInput[serverSide][1] & keyMasks[4]) != 0) {
                     rallyPhase = 7;
                     // The toss starts upward; gravity adds 10 per tick until the ball falls back
                     // past the hit height.
@@ -1628,24 +1631,24 @@ public class TennisGame extends FullCanvas {
                 } else {
                     // The bar value runs 0, 2, ... 22 and wraps to 0, so the timing of the second
                     // press picks the power.
-                    targetPhase += 2;
-                    targetPhase %= 24;
+                    servePower += 2;
+                    servePower %= 24;
                 }
             } else {
                 verticalVelocity += 10;
-                ballHeight[2] += verticalVelocity;
+                posHeight[2] += verticalVelocity;
                 // The serve is struck when the ball is past height 990 and falling. With the
                 // player's toss from 1030 at -60, this happens 11 ticks after the toss starts.
-                if (ballHeight[2] > 990 && verticalVelocity > 0) {
+                if (posHeight[2] > 990 && verticalVelocity > 0) {
                     int aim = Math.abs(random.nextInt() % 3);
                     if (serverSide == 0) {
                         aim = 1;
                         this.playSound(hitSound);
-                        if ((playerInput[0][0] & (shotMasks[0] | shotMasks[3] | shotMasks[6])) != 0) {
+                        if ((playerInput[0][0] & (keyMasks[0] | keyMasks[3] | keyMasks[6])) != 0) {
                             aim = 0;
                         }
 
-                        if ((playerInput[0][0] & (shotMasks[2] | shotMasks[5] | shotMasks[8])) != 0) {
+                        if ((playerInput[0][0] & (keyMasks[2] | keyMasks[5] | keyMasks[8])) != 0) {
                             aim = 2;
                         }
                     }
@@ -1657,7 +1660,7 @@ public class TennisGame extends FullCanvas {
 
                     // playerState 3 is the serve follow-through, handled in the per-side loop.
                     playerState[serverSide] = 3;
-                    ballHeight[2] = 990;
+                    posHeight[2] = 990;
                     screenState = 100;
                     prevState = screenState;
                     // Player 0 serves forward (+1); the opponent serves back toward depth 0 (-1).
@@ -1668,22 +1671,22 @@ public class TennisGame extends FullCanvas {
                     idleTicks = 4;
                     playerInput[1][1] = 0;
                     frameTimer[1] = 0;
-                    bouncedOnce = false;
+                    aimedWide = false;
                     netHit = false;
                     redrawFlags[1] = true;
                     int tmpVel = verticalVelocity;
-                    framesToPeak = 0;
+                    flightTicks = 0;
 
                     int tmpHeight;
                     // Counts ticks until the ball reaches ground height 1190, with gravity adding
                     // 10 per tick. From 990 at -50 this takes 13 ticks.
-                    for (tmpHeight = ballHeight[2]; tmpHeight < 1190; ++framesToPeak) {
+                    for (tmpHeight = posHeight[2]; tmpHeight < 1190; ++flightTicks) {
                         tmpVel += 10;
                         tmpHeight += tmpVel;
                     }
 
                     ballInBounds = false;
-                    lobShot = false;
+                    weakServe = false;
                     // The landing x spans 202 per aim step plus 0..124 of noise, kept within
                     // 0..450. Aim 0 gives 0..94, aim 1 gives 172..296, and aim 2 gives 374..450
                     // after the cap.
@@ -1704,52 +1707,52 @@ public class TennisGame extends FullCanvas {
 
                     // The sideways move is spread evenly over the flight. Integer division drops
                     // the remainder, so the landing can fall a few units short.
-                    lateralVelocity = (targetX * courtSide - ballLateral[2]) / framesToPeak;
-                    int lobBonus = 0;
+                    lateralVelocity = (targetX * courtSide - posLateral[2]) / flightTicks;
+                    int powerPenalty = 0;
                     // A power value below 16, on a bar that runs 0..22, makes the serve a fault.
-                    // The serve is marked lobShot, counted in faultCount, shortened by 480, and
+                    // The serve is marked weakServe, counted in faultCount, shortened by 480, and
                     // stopped by the net test.
-                    if (targetPhase < 16) {
-                        lobShot = true;
+                    if (servePower < 16) {
+                        weakServe = true;
                         ++faultCount;
-                        lobBonus = -480;
+                        powerPenalty = -480;
                     }
 
                     // The player's serve goes from near depth 10 toward 2030..2330; the opponent's
                     // goes from 2450 toward 590..890. ballDirection supplies the sign. From depth
                     // 10 over 13 ticks: (2030 - 10) / 13 = 155.
-                    depthVelocity = Math.abs(2030 - serverSide * 1440 + Math.abs(random.nextInt() % 301) - ballDepth[2] + lobBonus) / framesToPeak;
-                    targetLateral = lateralVelocity * framesToPeak + ballLateral[2];
-                    targetDepth = -1 * depthVelocity * framesToPeak + ballDepth[2];
+                    depthVelocity = Math.abs(2030 - serverSide * 1440 + Math.abs(random.nextInt() % 301) - posDepth[2] + powerPenalty) / flightTicks;
+                    targetLateral = lateralVelocity * flightTicks + posLateral[2];
+                    targetDepth = -1 * depthVelocity * flightTicks + posDepth[2];
                 }
             }
         }
 
         if (screenState == 100) {
-            // targetPhase holds this tick's starting depth so that the net test can tell whether
+            // servePower holds this tick's starting depth so that the net test can tell whether
             // 1440 was crossed.
-            targetPhase = ballDepth[2];
-            ballLateral[2] += lateralVelocity;
-            ballDepth[2] += depthVelocity * ballDirection;
+            servePower = posDepth[2];
+            posLateral[2] += lateralVelocity;
+            posDepth[2] += depthVelocity * ballDirection;
             verticalVelocity += 10;
-            ballHeight[2] += verticalVelocity;
+            posHeight[2] += verticalVelocity;
             // A ball beyond depth 2780 or short of -500 gains a bounce every tick, so a ball
             // nobody reaches still ends the point.
-            if (ballDepth[2] > 2780 || ballDepth[2] < -500) {
+            if (posDepth[2] > 2780 || posDepth[2] < -500) {
                 ++bounceCount;
             }
 
             // the ball crosses the net line
-            if (ballDepth[2] > 1440 && targetPhase <= 1440 || ballDepth[2] < 1440 && targetPhase >= 1440) {
-                // The ball clears the net if it was cut (volleyFlag), or if it is a normal shot at
+            if (posDepth[2] > 1440 && servePower <= 1440 || posDepth[2] < 1440 && servePower >= 1440) {
+                // The ball clears the net if it was cut (cutBall), or if it is a normal shot at
                 // height 1140 or less, which is at least 50 above ground level 1190. A weak serve
-                // (lobShot) always fails here.
-                if (volleyFlag != 0 || !lobShot && ballHeight[2] <= 1140) {
+                // (weakServe) always fails here.
+                if (cutBall != 0 || !weakServe && posHeight[2] <= 1140) {
                     faultCount = 0;
                     ballInBounds = true;
                 } else {
                     netHit = true;
-                    if (lobShot) {
+                    if (weakServe) {
                         this.playSound(netSound);
                         if (faultCount == 1) {
                             this.showMessageAndWait("Match", texts.get("game.fault"), 600);
@@ -1769,27 +1772,27 @@ public class TennisGame extends FullCanvas {
                     lateralVelocity /= Math.abs(lateralVelocity) + 1;
                     // Placing the ball 5 units back on the hitter's side keeps the net test from
                     // firing again on the next tick.
-                    ballDepth[2] = 1440 + 5 * ballDirection;
+                    posDepth[2] = 1440 + 5 * ballDirection;
                 }
 
-                lobShot = false;
+                weakServe = false;
             }
 
             // Once bounceCount passes 1, the ball is pinned to the ground every tick, which ends
             // the point just below.
-            if (1190 < ballHeight[2] || bounceCount > 1) {
+            if (1190 < posHeight[2] || bounceCount > 1) {
                 ++bounceCount;
                 // Each bounce reverses the ball and keeps four fifths of its speed: landing at 50
                 // rebounds at -40. Height 1190 is ground level; smaller heights are higher in the
                 // air.
                 verticalVelocity = -(verticalVelocity * 4) / 5;
-                ballHeight[2] = 1190;
+                posHeight[2] = 1190;
                 if (bounceCount == 1) {
                     animationCode = 0;
                     // Out on the first bounce means depth outside 0..2580 or lateral beyond ±490.
-                    // A cut ball (volleyFlag) or a ball already stopped by the net is never called
+                    // A cut ball (cutBall) or a ball already stopped by the net is never called
                     // out.
-                    if (volleyFlag == 0 && !netHit && (ballDepth[2] < 0 | ballLateral[2] < -490 | ballLateral[2] > 490 | ballDepth[2] > 2580)) {
+                    if (cutBall == 0 && !netHit && (posDepth[2] < 0 | posLateral[2] < -490 | posLateral[2] > 490 | posDepth[2] > 2580)) {
                         this.playSound(outSound);
                         this.showMessageAndWait("Match", texts.get("game.out"), 500);
                         animationCode = 1;
@@ -1809,7 +1812,7 @@ public class TennisGame extends FullCanvas {
                     redrawFlags[1] = true;
                     // The scorer starts as the player (0). A ball that dies on the near half,
                     // below the net line at depth 1440, gives the point to the opponent instead.
-                    if (ballDepth[2] < 1440) {
+                    if (posDepth[2] < 1440) {
                         ++scorer;
                     }
 
@@ -1860,14 +1863,14 @@ public class TennisGame extends FullCanvas {
             }
 
             spriteBase[2] = 12;
-            if (ballDepth[2] > 1440) {
+            if (posDepth[2] > 1440) {
                 spriteBase[2] = 11;
             }
 
             for (int side = 0; side < 2; ++side) {
-                // targetPhase is reused to hold this side's stamina before the update, so a change
+                // servePower is reused to hold this side's stamina before the update, so a change
                 // can flag the bar for redraw at the end.
-                targetPhase = stamina[side];
+                servePower = stamina[side];
                 if (side == 1) {
                     // computer-controlled opponent
                     playerInput[1][0] = 0;
@@ -1876,12 +1879,12 @@ public class TennisGame extends FullCanvas {
                         // While the ball heads toward the player, the opponent drifts back toward
                         // the centre line and stops within 60 of it.
                         if (ballDirection < 0) {
-                            doubleTapFlag[1] = 0;
-                            if (Math.abs(ballLateral[1]) > 60) {
-                                if (ballLateral[1] > 0) {
-                                    playerInput[1][0] = shotMasks[3];
+                            sprintFlag[1] = 0;
+                            if (Math.abs(posLateral[1]) > 60) {
+                                if (posLateral[1] > 0) {
+                                    playerInput[1][0] = keyMasks[3];
                                 } else {
-                                    playerInput[1][0] = shotMasks[5];
+                                    playerInput[1][0] = keyMasks[5];
                                 }
                             }
                         } else if (idleTicks > 8 - opponentSkill) {
@@ -1889,29 +1892,29 @@ public class TennisGame extends FullCanvas {
                             // skill 1 waits 8 ticks after the last hit, while skill 8 reacts at
                             // once. It then walks toward the predicted landing point, stopping
                             // within 100 on each axis.
-                            if (Math.abs(ballLateral[1] - targetLateral) > 100) {
-                                if (ballLateral[1] > targetLateral) {
-                                    playerInput[1][0] = shotMasks[3];
+                            if (Math.abs(posLateral[1] - targetLateral) > 100) {
+                                if (posLateral[1] > targetLateral) {
+                                    playerInput[1][0] = keyMasks[3];
                                 } else {
-                                    playerInput[1][0] = shotMasks[5];
+                                    playerInput[1][0] = keyMasks[5];
                                 }
                             }
 
-                            if (Math.abs(ballDepth[1] - targetDepth) > 100) {
-                                if (ballDepth[1] > targetDepth) {
-                                    playerInput[1][0] |= shotMasks[7];
+                            if (Math.abs(posDepth[1] - targetDepth) > 100) {
+                                if (posDepth[1] > targetDepth) {
+                                    playerInput[1][0] |= keyMasks[7];
                                 } else {
-                                    playerInput[1][0] |= shotMasks[1];
+                                    playerInput[1][0] |= keyMasks[1];
                                 }
                             }
 
                             if (playerInput[1][0] == 0) {
-                                doubleTapFlag[1] = 0;
+                                sprintFlag[1] = 0;
                             }
 
                             // It swings only when the ball is within 200 in depth and not flagged
-                            // as landing wide (bouncedOnce).
-                            if (Math.abs(ballDepth[1] - ballDepth[2]) <= 200 && !bouncedOnce) {
+                            // as landing wide (aimedWide).
+                            if (Math.abs(posDepth[1] - posDepth[2]) <= 200 && !aimedWide) {
                                 int shotIndex = 1;
                                 // The chance out of 101 of aiming to a side (index 0 or 2) instead
                                 // of the centre is 20 + 60*skill/8: 27 at skill 1 and 80 at skill
@@ -1923,10 +1926,10 @@ public class TennisGame extends FullCanvas {
                                 // A cut shot needs a roll above 94 - 4*skill (10 of 101 values at
                                 // skill 1, 38 at skill 8), and the opponent lined up within 80 -
                                 // 2*skill of the target.
-                                if (Math.abs(random.nextInt() % 101) > 94 - opponentSkill * 4 && Math.abs(ballLateral[1] - targetLateral) < 80 - opponentSkill * 2) {
-                                    playerInput[1][1] = lobMask | shotMasks[shotIndex];
+                                if (Math.abs(random.nextInt() % 101) > 94 - opponentSkill * 4 && Math.abs(posLateral[1] - targetLateral) < 80 - opponentSkill * 2) {
+                                    playerInput[1][1] = cutMask | keyMasks[shotIndex];
                                 } else {
-                                    playerInput[1][1] = shotMasks[4] | shotMasks[shotIndex];
+                                    playerInput[1][1] = keyMasks[4] | keyMasks[shotIndex];
                                 }
                             }
                         } else {
@@ -1941,7 +1944,7 @@ public class TennisGame extends FullCanvas {
                     // During a swing, the opponent's requested shot bits stand in for held keys,
                     // so the aim test at the hit reads them.
                     if (playerState[1] == 2) {
-                        doubleTapFlag[1] = 0;
+                        sprintFlag[1] = 0;
                         playerInput[1][0] = playerInput[1][1];
                     }
                 }
@@ -1950,7 +1953,7 @@ public class TennisGame extends FullCanvas {
                 if (playerState[side] == 0) {
                     shotKind[side] = 0;
                     frameIndex[side] = 1;
-                    if ((playerInput[side][0] & (shotMasks[0] | shotMasks[1] | shotMasks[2] | shotMasks[3] | shotMasks[5] | shotMasks[6] | shotMasks[7] | shotMasks[8])) != 0) {
+                    if ((playerInput[side][0] & (keyMasks[0] | keyMasks[1] | keyMasks[2] | keyMasks[3] | keyMasks[5] | keyMasks[6] | keyMasks[7] | keyMasks[8])) != 0) {
                         playerState[side] = 1;
                     }
 
@@ -1967,7 +1970,7 @@ public class TennisGame extends FullCanvas {
                     spriteBase[side] = 17 + side * 31;
                     shotAnimKind[side] = 0;
                     // Sprinting costs 2 stamina and 2 fatigue on every moving tick.
-                    if (doubleTapFlag[side] != 0) {
+                    if (sprintFlag[side] != 0) {
                         fatigue[side] -= 2;
                         stamina[side] -= 2;
                     }
@@ -1982,50 +1985,50 @@ public class TennisGame extends FullCanvas {
                     // each axis while sprinting. Masks 0-2 move forward, 6-8 back, 0/3/6 left and
                     // 2/5/8 right, so a corner mask moves on both axes.
                     int step = 40 - 10 * side;
-                    if ((playerInput[side][0] & (shotMasks[0] | shotMasks[1] | shotMasks[2])) != 0) {
-                        ballDepth[side] += step / speed;
+                    if ((playerInput[side][0] & (keyMasks[0] | keyMasks[1] | keyMasks[2])) != 0) {
+                        posDepth[side] += step / speed;
                         shotKind[side] = 0;
-                        if (doubleTapFlag[side] != 0) {
+                        if (sprintFlag[side] != 0) {
                             shotAnimKind[side] = 1;
-                            ballDepth[side] += 25 / speed;
+                            posDepth[side] += 25 / speed;
                         }
                     }
 
-                    if ((playerInput[side][0] & (shotMasks[6] | shotMasks[7] | shotMasks[8])) != 0) {
-                        ballDepth[side] -= step / speed;
+                    if ((playerInput[side][0] & (keyMasks[6] | keyMasks[7] | keyMasks[8])) != 0) {
+                        posDepth[side] -= step / speed;
                         shotKind[side] = 0;
-                        if (doubleTapFlag[side] != 0) {
+                        if (sprintFlag[side] != 0) {
                             shotAnimKind[side] = 1;
-                            ballDepth[side] -= 25 / speed;
+                            posDepth[side] -= 25 / speed;
                         }
                     }
 
-                    if ((playerInput[side][0] & (shotMasks[0] | shotMasks[3] | shotMasks[6])) != 0) {
-                        ballLateral[side] -= step / speed;
+                    if ((playerInput[side][0] & (keyMasks[0] | keyMasks[3] | keyMasks[6])) != 0) {
+                        posLateral[side] -= step / speed;
                         shotKind[side] = 2;
-                        if (doubleTapFlag[side] != 0) {
+                        if (sprintFlag[side] != 0) {
                             shotAnimKind[side] = 1;
-                            ballLateral[side] -= 25 / speed;
+                            posLateral[side] -= 25 / speed;
                         }
                     }
 
-                    if ((playerInput[side][0] & (shotMasks[2] | shotMasks[5] | shotMasks[8])) != 0) {
-                        ballLateral[side] += step / speed;
+                    if ((playerInput[side][0] & (keyMasks[2] | keyMasks[5] | keyMasks[8])) != 0) {
+                        posLateral[side] += step / speed;
                         shotKind[side] = 1;
-                        if (doubleTapFlag[side] != 0) {
+                        if (sprintFlag[side] != 0) {
                             shotAnimKind[side] = 1;
-                            ballLateral[side] += 25 / speed;
+                            posLateral[side] += 25 / speed;
                         }
                     }
 
                     // Each side keeps off the net at 1440: the player stays within depth 0..1290,
                     // the opponent within 1640..2580.
-                    if (ballDepth[side] < side * 1640) {
-                        ballDepth[side] = side * 1640;
+                    if (posDepth[side] < side * 1640) {
+                        posDepth[side] = side * 1640;
                     }
 
-                    if (ballDepth[side] > 1290 + side * 1290) {
-                        ballDepth[side] = 1290 + side * 1290;
+                    if (posDepth[side] > 1290 + side * 1290) {
+                        posDepth[side] = 1290 + side * 1290;
                     }
 
                     if (frameTimer[side] >= frameDurations[shotAnimKind[side]]) {
@@ -2057,102 +2060,102 @@ public class TennisGame extends FullCanvas {
                     // body lunges again by ±125 or ±75, halved when exhausted.
                     if (frameTimer[side] == 1) {
                         if (shotKind[side] == 7 || shotKind[side] == 8) {
-                            ballLateral[side] += (125 + (7 - shotKind[side]) * 250) / speedDivisor[side];
+                            posLateral[side] += (125 + (7 - shotKind[side]) * 250) / speedDivisor[side];
                         }
 
                         if (shotKind[side] == 5 || shotKind[side] == 6) {
-                            ballLateral[side] += (75 + (5 - shotKind[side]) * 150) / speedDivisor[side];
+                            posLateral[side] += (75 + (5 - shotKind[side]) * 150) / speedDivisor[side];
                         }
                     }
 
                     // A return needs all of these: the ball moving toward this side, within 200 in
                     // depth and 150 sideways, fewer than two bounces, and height past 990, nearer
                     // the ground at 1190.
-                    if ((side == 0 && ballDirection < 0 || side == 1 && ballDirection > 0) && Math.abs(ballDepth[2] - ballDepth[side]) <= 200 && bounceCount < 2 && Math.abs(ballLateral[side] - ballLateral[2]) <= 150 && ballHeight[2] > 990) {
+                    if ((side == 0 && ballDirection < 0 || side == 1 && ballDirection > 0) && Math.abs(posDepth[2] - posDepth[side]) <= 200 && bounceCount < 2 && Math.abs(posLateral[side] - posLateral[2]) <= 150 && posHeight[2] > 990) {
                         if (side == 0) {
                             this.playSound(hitSound);
                         }
 
-                        volleyFlag = 0;
+                        cutBall = 0;
                         ballDirection *= -1;
                         bounceCount = 0;
                         idleTicks = 0;
                         netHit = false;
-                        bouncedOnce = false;
-                        // A cut return starts flat at 990, falling 10 per tick. volleyFlag 2 lets
+                        aimedWide = false;
+                        // A cut return starts flat at 990, falling 10 per tick. cutBall 2 lets
                         // it pass the net test and selects the ball image two past spriteBase.
                         if (cutShot[side]) {
-                            volleyFlag = 2;
+                            cutBall = 2;
                             verticalVelocity = 10;
-                            ballHeight[2] = 990;
-                        } else if (Math.abs(ballDepth[side] - 1440) > 500) {
+                            posHeight[2] = 990;
+                        } else if (Math.abs(posDepth[side] - 1440) > 500) {
                             // Far from the net, the lift grows with how low the ball was hit: -70
                             // at ground level 1190, -35 at 1090. Within 500 of the net the lift is
                             // a fixed -80.
-                            verticalVelocity = -(70 * (ballHeight[2] - 990)) / 200;
+                            verticalVelocity = -(70 * (posHeight[2] - 990)) / 200;
                         } else {
                             verticalVelocity = -80;
                         }
 
                         int aim = 1;
-                        if ((playerInput[side][0] & (shotMasks[0] | shotMasks[3] | shotMasks[6])) != 0) {
+                        if ((playerInput[side][0] & (keyMasks[0] | keyMasks[3] | keyMasks[6])) != 0) {
                             aim = 0;
                         }
 
-                        if ((playerInput[side][0] & (shotMasks[2] | shotMasks[5] | shotMasks[8])) != 0) {
+                        if ((playerInput[side][0] & (keyMasks[2] | keyMasks[5] | keyMasks[8])) != 0) {
                             aim = 2;
                         }
 
                         int tmpVel = verticalVelocity;
-                        framesToPeak = 0;
+                        flightTicks = 0;
 
                         int tmpHeight;
                         // Counts ticks while the ball rises or stays above ground. From 990 at -80
                         // this is 18.
-                        for (tmpHeight = ballHeight[2]; tmpVel < 0 || tmpHeight < 1190; ++framesToPeak) {
+                        for (tmpHeight = posHeight[2]; tmpVel < 0 || tmpHeight < 1190; ++flightTicks) {
                             tmpVel += 10;
                             tmpHeight += tmpVel;
                         }
 
                         // At least one tick, so the divisions that follow never divide by zero.
-                        if (framesToPeak == 0) {
-                            ++framesToPeak;
+                        if (flightTicks == 0) {
+                            ++flightTicks;
                         }
 
                         // Sideways aim before rounding: aim 0 lands at -500..-200, aim 1 at
                         // -167..133, aim 2 at 166..466.
-                        lateralVelocity = (-500 + aim * 333 + Math.abs(random.nextInt() % 301) - ballLateral[2]) / framesToPeak;
+                        lateralVelocity = (-500 + aim * 333 + Math.abs(random.nextInt() % 301) - posLateral[2]) / flightTicks;
                         if (side == 0) {
                             // The player's return goes deeper the closer the player stands to the
                             // net: from depth 0 it lands at 1880..2180, from 1290 at 2380..2680.
-                            depthVelocity = Math.abs(500 * ballDepth[side] / 1290 + 1880 + Math.abs(random.nextInt() % 301) - ballDepth[2]) / framesToPeak;
+                            depthVelocity = Math.abs(500 * posDepth[side] / 1290 + 1880 + Math.abs(random.nextInt() % 301) - posDepth[2]) / flightTicks;
                         } else {
                             // The opponent aims at 0..500 from depth 1640, and at 364..864 from
                             // 2580.
-                            depthVelocity = Math.abs(500 * (ballDepth[side] - 1640) / 1290 + 500 - Math.abs(random.nextInt() % 501) - ballDepth[2]) / framesToPeak;
+                            depthVelocity = Math.abs(500 * (posDepth[side] - 1640) / 1290 + 500 - Math.abs(random.nextInt() % 501) - posDepth[2]) / flightTicks;
                         }
 
-                        targetLateral = lateralVelocity * framesToPeak + ballLateral[2];
+                        targetLateral = lateralVelocity * flightTicks + posLateral[2];
                         int depthAim = Math.abs(random.nextInt() % 3);
                         // For the player's shots, the opponent's expected landing point is shifted
                         // by -300, 0 or +300 and capped at 2580, so it misjudges some balls. Its
                         // own shots get no offset.
-                        targetDepth = depthVelocity * framesToPeak * ballDirection + ballDepth[2] + (-300 + 600 * depthAim) * (1 - side);
+                        targetDepth = depthVelocity * flightTicks * ballDirection + posDepth[2] + (-300 + 600 * depthAim) * (1 - side);
                         if (targetDepth > 2580) {
                             targetDepth = 2580;
                         }
 
                         // The opponent sprints unless it can cover the distance to the landing
                         // point at 30 per tick within the flight time.
-                        doubleTapFlag[1] = 1;
-                        if ((Math.abs(targetLateral - ballLateral[1]) + Math.abs(targetDepth - ballDepth[1])) / 30 <= framesToPeak) {
-                            doubleTapFlag[1] = 0;
+                        sprintFlag[1] = 1;
+                        if ((Math.abs(targetLateral - posLateral[1]) + Math.abs(targetDepth - posDepth[1])) / 30 <= flightTicks) {
+                            sprintFlag[1] = 0;
                         }
 
                         // A shot aimed beyond ±490 sideways is flagged, so the opponent lets it
                         // go.
                         if (targetLateral < -490 | targetLateral > 490) {
-                            bouncedOnce = true;
+                            aimedWide = true;
                         }
                     }
                 } else if (playerState[side] == 3) {
@@ -2172,13 +2175,13 @@ public class TennisGame extends FullCanvas {
                     }
                 }
 
-                // A swing starts on a fresh hit (mask 4) or cut (lobMask) request while idle or
+                // A swing starts on a fresh hit (mask 4) or cut (cutMask) request while idle or
                 // moving; presses during a swing are ignored.
-                if ((playerInput[side][1] & (lobMask | shotMasks[4])) != 0 && (playerState[side] == 0 || playerState[side] == 1)) {
+                if ((playerInput[side][1] & (cutMask | keyMasks[4])) != 0 && (playerState[side] == 0 || playerState[side] == 1)) {
                     cutShot[side] = false;
                     // A cut needs at least 35 stamina. It costs the player 34 and the opponent 34
                     // - 3*skill, which is 10 at skill 8.
-                    if ((playerInput[side][1] & lobMask) != 0 && stamina[side] >= 35) {
+                    if ((playerInput[side][1] & cutMask) != 0 && stamina[side] >= 35) {
                         cutShot[side] = true;
                         stamina[side] -= 34 - side * opponentSkill * 3;
                         fatigue[side] -= 34;
@@ -2190,7 +2193,7 @@ public class TennisGame extends FullCanvas {
                     frameTimer[side] = 0;
                     // reach is the sideways gap to where the ball will be next tick; a negative
                     // gap swings to the other side.
-                    int reach = ballLateral[2] - ballLateral[side] + lateralVelocity;
+                    int reach = posLateral[2] - posLateral[side] + lateralVelocity;
                     int sideFlag = 0;
                     if (reach < 0) {
                         sideFlag = 1;
@@ -2203,7 +2206,7 @@ public class TennisGame extends FullCanvas {
                     // 8, costing 3 stamina, lunge 125), over 150 a stretch (kinds 5, 6, costing 1,
                     // lunge 75), and otherwise a normal stroke (kinds 3, 4). A high ball or a cut
                     // uses kind 9.
-                    if (ballHeight[2] >= 990 && !cutShot[side]) {
+                    if (posHeight[2] >= 990 && !cutShot[side]) {
                         if (Math.abs(reach) > 230) {
                             stamina[side] -= 3;
                             fatigue[side] -= 3;
@@ -2214,7 +2217,7 @@ public class TennisGame extends FullCanvas {
                             shotKind[side] = 7 + sideFlag;
                             shotAnimKind[side] = 6;
                             hitKind[side] = 2;
-                            ballLateral[side] += (125 - 250 * sideFlag) / speedDivisor[side];
+                            posLateral[side] += (125 - 250 * sideFlag) / speedDivisor[side];
                         } else if (Math.abs(reach) > 150) {
                             --stamina[side];
                             --fatigue[side];
@@ -2225,7 +2228,7 @@ public class TennisGame extends FullCanvas {
                             shotKind[side] = 5 + sideFlag;
                             shotAnimKind[side] = 4;
                             hitKind[side] = 1;
-                            ballLateral[side] += (75 - sideFlag * 150) / speedDivisor[side];
+                            posLateral[side] += (75 - sideFlag * 150) / speedDivisor[side];
                         }
                     } else {
                         shotKind[side] = 9;
@@ -2234,13 +2237,13 @@ public class TennisGame extends FullCanvas {
 
                     // Within 500 of the net any swing becomes a volley (kind 10), overriding the
                     // choice made above.
-                    if (Math.abs(ballDepth[side] - 1440) <= 500) {
+                    if (Math.abs(posDepth[side] - 1440) <= 500) {
                         shotKind[side] = 10;
                         shotAnimKind[side] = 9;
                     }
                 }
 
-                if (stamina[side] != targetPhase) {
+                if (stamina[side] != servePower) {
                     redrawFlags[3] = true;
                 }
             }
@@ -2248,8 +2251,8 @@ public class TennisGame extends FullCanvas {
 
         if (screenState == 150) {
             ++stateTimer;
-            ballLateral[2] += lateralVelocity;
-            ballDepth[2] += depthVelocity * ballDirection;
+            posLateral[2] += lateralVelocity;
+            posDepth[2] += depthVelocity * ballDirection;
             if (stateTimer > 20) {
                 stateTimer = 0;
                 screenState = 50;
@@ -2266,7 +2269,7 @@ public class TennisGame extends FullCanvas {
                 redrawFlags[1] = true;
                 rallyPhase = 2;
                 animationCode = 24;
-                targetPhase = 0;
+                servePower = 0;
                 serverSide = 0;
                 frameIndex[0] = 22 + winnerSide;
                 frameIndex[1] = 23 - winnerSide;
@@ -2299,15 +2302,15 @@ public class TennisGame extends FullCanvas {
                     stateTimer = 0;
                     ++animationCode;
                     if (animationCode != 2 && animationCode != 4) {
-                        framesToPeak += 3;
+                        flightTicks += 3;
                     } else {
                         bounceCount += 3;
                     }
                 }
-            } else if ((playerInput[0][1] & (2097152 | shotMasks[4])) != 0) {
+            } else if ((playerInput[0][1] & (2097152 | keyMasks[4])) != 0) {
                 this.showMainMenu();
             }
-        } else if (screenState == 500 && (playerInput[0][1] & (shotMasks[4] | 4194304)) != 0) {
+        } else if (screenState == 500 && (playerInput[0][1] & (keyMasks[4] | 4194304)) != 0) {
             this.showMainMenu();
         }
 
@@ -2455,19 +2458,19 @@ public class TennisGame extends FullCanvas {
         int shadowY1;
         // The ball is drawn only when its depth lies strictly between to and from. paint calls
         // this four times around the players and the net, so the ball layers correctly with both.
-        if (ballDepth[2] < from && ballDepth[2] > to) {
+        if (posDepth[2] < from && posDepth[2] > to) {
             // Screen projection: y = height * (170 - 11*depth/258) / 1700 and x = 60 + lateral *
             // (120 - 5*depth/258) / 1200. At depth 0, ground level 1190 maps to y 119 and lateral
             // is scaled by 1/10. At depth 2580, y is 42 and the scale is 70/1200.
-            shadowX1 = ballHeight[2] * (170 - 11 * ballDepth[2] / 258) / 1700 - images[spriteBase[2]].getHeight();
+            shadowX1 = posHeight[2] * (170 - 11 * posDepth[2] / 258) / 1700 - images[spriteBase[2]].getHeight();
             // Nothing is drawn while the ball's top edge is at y 23 or above.
             if (shadowX1 > 23) {
-                shadowY1 = 58 + ballLateral[2] * (120 - 5 * ballDepth[2] / 258) / 1200;
-                int shadowY2 = 1190 * (170 - 11 * ballDepth[2] / 258) / 1700 - 4;
+                shadowY1 = 58 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
+                int shadowY2 = 1190 * (170 - 11 * posDepth[2] / 258) / 1700 - 4;
                 graphics.setColor(255, 255, 255);
                 graphics.drawImage(images[15], shadowY1, shadowY2, 20);
-                shadowY1 = 60 - images[spriteBase[2]].getWidth() / 2 + ballLateral[2] * (120 - 5 * ballDepth[2] / 258) / 1200;
-                graphics.drawImage(images[spriteBase[2] + volleyFlag], shadowY1, shadowX1, 20);
+                shadowY1 = 60 - images[spriteBase[2]].getWidth() / 2 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
+                graphics.drawImage(images[spriteBase[2] + cutBall], shadowY1, shadowX1, 20);
             }
         }
 
@@ -2848,7 +2851,7 @@ public class TennisGame extends FullCanvas {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(images[0], screenWidth / 2, 2, 17);
                     graphics.setFont(boldFont);
-                    if (optionsMenuIndex == -1) {
+                    if (continueMenuIndex == -1) {
                         int[] arrowY = new int[]{132, 141, 152, 163};
                         graphics.drawImage(images[8], 14, arrowY[mainMenuIndex], 20);
                         graphics.drawImage(images[9], 138, arrowY[mainMenuIndex], 20);
@@ -2864,7 +2867,7 @@ public class TennisGame extends FullCanvas {
                         graphics.setColor(230, 255, 230);
                         graphics.drawRoundRect(boxX, boxTop + 1, boxW, boxH, 8, 4);
                         graphics.setColor(200, 255, 130);
-                        graphics.fillRect(boxX + 2, boxTop + 5 + step * optionsMenuIndex, boxW - 3, 15);
+                        graphics.fillRect(boxX + 2, boxTop + 5 + step * continueMenuIndex, boxW - 3, 15);
                         graphics.setColor(8, 5, 5);
                         graphics.drawString(texts.get("menus.last"), screenWidth / 2, boxTop + 7, 17);
                         graphics.drawString(texts.get("menus.new"), screenWidth / 2, boxTop + 7 + step, 17);
@@ -3099,55 +3102,55 @@ public class TennisGame extends FullCanvas {
 
                     // Drawing goes far to near: ball beyond the far player, far player, ball up to
                     // the net, ball from the net to the near player, near player, ball in front.
-                    this.drawBallShadow(graphics, 5000, ballDepth[1]);
+                    this.drawBallShadow(graphics, 5000, posDepth[1]);
                     int p1x;
                     int p1y;
                     // During a rally the frame comes through animTable by shot kind. While
                     // serving, in the end sequence, or in the follow-through, frameIndex picks the
                     // image directly.
                     if (state != 50 && state != 200) {
-                        p1x = 60 - images[spriteBase[1]].getWidth() / 2 + ballLateral[1] * (120 - 5 * ballDepth[1] / 258) / 1200;
-                        p1y = 1190 * (170 - 11 * ballDepth[1] / 258) / 1700 - images[spriteBase[1]].getHeight();
+                        p1x = 60 - images[spriteBase[1]].getWidth() / 2 + posLateral[1] * (120 - 5 * posDepth[1] / 258) / 1200;
+                        p1y = 1190 * (170 - 11 * posDepth[1] / 258) / 1700 - images[spriteBase[1]].getHeight();
                         if (playerState[1] == 3) {
                             graphics.drawImage(images[spriteBase[1] + frameIndex[1]], p1x, p1y, 20);
                         } else {
                             graphics.drawImage(images[spriteBase[1] + animTable[shotKind[1]][frameIndex[1]]], p1x, p1y, 20);
                         }
                     } else {
-                        p1x = 60 - images[spriteBase[1]].getWidth() / 2 + ballLateral[1] * (120 - 5 * ballDepth[1] / 258) / 1200;
-                        p1y = 1190 * (170 - 11 * ballDepth[1] / 258) / 1700 - images[spriteBase[1]].getHeight();
+                        p1x = 60 - images[spriteBase[1]].getWidth() / 2 + posLateral[1] * (120 - 5 * posDepth[1] / 258) / 1200;
+                        p1y = 1190 * (170 - 11 * posDepth[1] / 258) / 1700 - images[spriteBase[1]].getHeight();
                         graphics.drawImage(images[spriteBase[1] + frameIndex[1]], p1x, p1y, 20);
                     }
 
-                    this.drawBallShadow(graphics, ballDepth[1], 1440);
+                    this.drawBallShadow(graphics, posDepth[1], 1440);
                     this.translateTo(graphics, viewOffset[0], viewOffset[1]);
-                    this.drawBallShadow(graphics, 1440, ballDepth[0]);
+                    this.drawBallShadow(graphics, 1440, posDepth[0]);
                     int p0x;
                     int p0y;
                     if (state != 50 && state != 200) {
-                        p0x = 60 - images[spriteBase[0]].getWidth() / 2 + ballLateral[0] * (120 - 5 * ballDepth[0] / 258) / 1200;
-                        p0y = 1190 * (170 - 11 * ballDepth[0] / 258) / 1700 - images[spriteBase[0]].getHeight();
+                        p0x = 60 - images[spriteBase[0]].getWidth() / 2 + posLateral[0] * (120 - 5 * posDepth[0] / 258) / 1200;
+                        p0y = 1190 * (170 - 11 * posDepth[0] / 258) / 1700 - images[spriteBase[0]].getHeight();
                         if (playerState[0] == 3) {
                             graphics.drawImage(images[spriteBase[0] + frameIndex[0]], p0x, p0y, 20);
                         } else {
                             graphics.drawImage(images[spriteBase[0] + animTable[shotKind[0]][frameIndex[0]]], p0x, p0y, 20);
                         }
                     } else {
-                        p0x = 60 - images[spriteBase[0]].getWidth() / 2 + ballLateral[0] * (120 - 5 * ballDepth[0] / 258) / 1200;
-                        p0y = 1190 * (170 - 11 * ballDepth[0] / 258) / 1700 - images[spriteBase[0]].getHeight();
+                        p0x = 60 - images[spriteBase[0]].getWidth() / 2 + posLateral[0] * (120 - 5 * posDepth[0] / 258) / 1200;
+                        p0y = 1190 * (170 - 11 * posDepth[0] / 258) / 1700 - images[spriteBase[0]].getHeight();
                         graphics.drawImage(images[spriteBase[0] + frameIndex[0]], p0x, p0y, 20);
                     }
 
-                    this.drawBallShadow(graphics, ballDepth[0], -1000);
+                    this.drawBallShadow(graphics, posDepth[0], -1000);
                     if (state == 50 || state == 200) {
                         // serve power bar next to the player
                         if (rallyPhase > 5 && serverSide == 0) {
                             graphics.setColor(0);
                             graphics.fillRoundRect(p0x + 22, p0y + 14, 24, 6, 4, 4);
-                            if (targetPhase > 0) {
+                            if (servePower > 0) {
                                 // One 2-pixel segment per two steps of the power value, shifting
                                 // colour as the bar fills.
-                                for (int i = 0; i < targetPhase; i += 2) {
+                                for (int i = 0; i < servePower; i += 2) {
                                     graphics.setColor(80 + i * 4, 180, 50 + i * 2);
                                     graphics.fillRoundRect(p0x + 23 + i, p0y + 15, 2, 4, 4, 2);
                                 }

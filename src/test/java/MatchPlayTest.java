@@ -60,13 +60,13 @@ public class MatchPlayTest extends Phone {
         int side = getInt("courtSide");
         int toCentre = side < 0 ? LEFT : RIGHT;
         game.keyPressed(toCentre);
-        waitFor("the centre line", () -> ints("ballLateral")[0] == -120 * side, 3000);
+        waitFor("the centre line", () -> ints("posLateral")[0] == -120 * side, 3000);
         Thread.sleep(200);
         game.keyReleased(toCentre);
-        assertEquals(-120 * side, ints("ballLateral")[0]);
+        assertEquals(-120 * side, ints("posLateral")[0]);
         int outwards = side < 0 ? '6' : '4';
         game.keyPressed(outwards);
-        waitFor("the side line", () -> ints("ballLateral")[0] == -510 * side, 3000);
+        waitFor("the side line", () -> ints("posLateral")[0] == -510 * side, 3000);
         game.keyReleased(outwards);
     }
 
@@ -76,7 +76,7 @@ public class MatchPlayTest extends Phone {
         game.keyPressed(LEFT);
         waitFor("the serve in play", () -> getInt("screenState") == 100, 2000);
         game.keyReleased(LEFT);
-        set("bouncedOnce", true);
+        set("aimedWide", true);
         // from the right half left aims wide, 374..450 to the left; from the left half it aims
         // down the centre, 0..94; the flight's rounding takes up to 12 off
         int target = getInt("targetLateral");
@@ -110,7 +110,7 @@ public class MatchPlayTest extends Phone {
         game.keyPressed('2');
         Thread.sleep(200);
         game.keyReleased('2');
-        int walked = ints("ballDepth")[0];
+        int walked = ints("posDepth")[0];
         assertTrue("walked " + walked, walked >= 40 && walked % 40 == 0);
         assertEquals(99, ints("stamina")[0], 3);
         waitFor("the next serve", () -> getInt("rallyPhase") == 5 && getInt("screenState") == 50, 15000);
@@ -120,7 +120,7 @@ public class MatchPlayTest extends Phone {
         game.keyPressed('2');
         Thread.sleep(200);
         game.keyReleased('2');
-        assertEquals(1, ints("doubleTapFlag")[0]);
+        assertEquals(1, ints("sprintFlag")[0]);
         assertTrue("a sprint costs stamina", ints("stamina")[0] < 90);
     }
 

@@ -10,8 +10,8 @@ public class NewMatchTest extends Phone {
         start();
         press(FIRE);
         ace();
-        waitFor("the ball at hitting height", () -> ints("ballHeight")[2] >= 990, 3000);
-        ints("ballLateral")[0] = ints("ballLateral")[2] + 300;
+        waitFor("the ball at hitting height", () -> ints("posHeight")[2] >= 990, 3000);
+        ints("posLateral")[0] = ints("posLateral")[2] + 300;
         press(FIRE);
         waitFor("the point", () -> ints("gameScore")[0] == 1, 5000);
     }

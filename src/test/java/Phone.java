@@ -113,7 +113,7 @@ public class Phone {
         press(FIRE);
         waitFor("the power bar", () -> getInt("rallyPhase") == 6, 1000);
         // pressed at power or one step above, before the bar wraps round to 0
-        waitFor("power " + power, () -> getInt("targetPhase") >= power && getInt("targetPhase") <= power + 2, 2000);
+        waitFor("power " + power, () -> getInt("servePower") >= power && getInt("servePower") <= power + 2, 2000);
         press(FIRE);
         waitFor("the toss", () -> getInt("rallyPhase") == 7, 1000);
     }
@@ -129,7 +129,7 @@ public class Phone {
     static void ace() throws Exception {
         serve(16);
         waitFor("the serve in play", () -> getInt("screenState") == 100, 2000);
-        set("bouncedOnce", true);
+        set("aimedWide", true);
         waitFor("the end of the follow-through", () -> ints("playerState")[0] == 0, 1000);
     }
 }

@@ -49,9 +49,9 @@ public class SavedMatchTest extends Phone {
         set("opponentIndex", 1);
         digit(2);
         press(FIRE);
-        assertEquals("resume, new, cancel", 0, getInt("optionsMenuIndex"));
+        assertEquals("resume, new, cancel", 0, getInt("continueMenuIndex"));
         press(UP, FIRE);
-        assertEquals(-1, getInt("optionsMenuIndex"));
+        assertEquals(-1, getInt("continueMenuIndex"));
         assertEquals("cancel leaves continue highlighted", 1, getInt("mainMenuIndex"));
         press(FIRE, FIRE);
         waitForDialog("preMatch");
