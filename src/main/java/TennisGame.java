@@ -315,7 +315,7 @@ public class TennisGame extends FullCanvas {
             outSound = new Sound(this.readResource("/out.wav"), 5);
 
             images[0] = Image.createImage("/start.png");
-            this.loadImagesPart1();
+            this.loadImages();
             // Settings are loaded before the start jingle so that a stored sound-off is respected.
             // The rankings are loaded too, as a single match's opponent skill reads them.
             this.loadSettings();
@@ -440,7 +440,7 @@ public class TennisGame extends FullCanvas {
         serveState[4] = 0;
         // Opponent skill is its ranking tier, 1..8, from its current score.
         opponentSkill = this.rankFromPoints(scores[opponentIndex]);
-        this.loadImagesPart2();
+        this.loadOpponentImages();
         // A single match plays quickSetCount sets and starts stateTimer at 0. A full match uses
         // fullSetCount and starts at -10, so the pre-match card is shown.
         if (singleMatch) {
@@ -1515,12 +1515,12 @@ public class TennisGame extends FullCanvas {
                             // second draw would find no free index and would never end.
                             for (s = 0; s < length; ++s) {
                                 if (!placed[s]) {
-                                    int shot;
+                                    int first;
                                     do {
-                                        shot = Math.abs(random.nextInt() % playerNames.length);
-                                    } while (placed[shot]);
+                                        first = Math.abs(random.nextInt() % playerNames.length);
+                                    } while (placed[first]);
 
-                                    placed[shot] = true;
+                                    placed[first] = true;
 
                                     int other;
                                     do {
@@ -1528,21 +1528,21 @@ public class TennisGame extends FullCanvas {
                                     } while (placed[other]);
 
                                     placed[other] = true;
-                                    int swing = this.pointsForMatch(scores[shot], scores[other]);
+                                    int stake = this.pointsForMatch(scores[first], scores[other]);
                                     // A random sign, +1 or -1 with equal weight, decides which of
                                     // the pair won.
                                     int sign = 2 * Math.abs(random.nextInt() % 2) - 1;
-                                    scores[shot] += swing * sign;
-                                    scores[other] -= swing * sign;
-                                    if (scores[shot] < 0) {
-                                        scores[shot] = 0;
+                                    scores[first] += stake * sign;
+                                    scores[other] -= stake * sign;
+                                    if (scores[first] < 0) {
+                                        scores[first] = 0;
                                     }
 
                                     if (scores[other] < 0) {
                                         scores[other] = 0;
                                     }
 
-                                    this.checkScoreCap(scores[shot]);
+                                    this.checkScoreCap(scores[first]);
                                     this.checkScoreCap(scores[other]);
                                 }
                             }
@@ -1674,15 +1674,15 @@ public class TennisGame extends FullCanvas {
                     aimedWide = false;
                     netHit = false;
                     redrawFlags[1] = true;
-                    int tmpVel = verticalVelocity;
+                    int velocity = verticalVelocity;
                     flightTicks = 0;
 
-                    int tmpHeight;
+                    int height;
                     // Counts ticks until the ball reaches ground height 1190, with gravity adding
                     // 10 per tick. From 990 at -50 this takes 13 ticks.
-                    for (tmpHeight = posHeight[2]; tmpHeight < 1190; ++flightTicks) {
-                        tmpVel += 10;
-                        tmpHeight += tmpVel;
+                    for (height = posHeight[2]; height < 1190; ++flightTicks) {
+                        velocity += 10;
+                        height += velocity;
                     }
 
                     ballInBounds = false;
@@ -2106,15 +2106,15 @@ public class TennisGame extends FullCanvas {
                             aim = 2;
                         }
 
-                        int tmpVel = verticalVelocity;
+                        int velocity = verticalVelocity;
                         flightTicks = 0;
 
-                        int tmpHeight;
+                        int height;
                         // Counts ticks while the ball rises or stays above ground. From 990 at -80
                         // this is 18.
-                        for (tmpHeight = posHeight[2]; tmpVel < 0 || tmpHeight < 1190; ++flightTicks) {
-                            tmpVel += 10;
-                            tmpHeight += tmpVel;
+                        for (height = posHeight[2]; velocity < 0 || height < 1190; ++flightTicks) {
+                            velocity += 10;
+                            height += velocity;
                         }
 
                         // At least one tick, so the divisions that follow never divide by zero.
@@ -2454,23 +2454,23 @@ public class TennisGame extends FullCanvas {
 
     // draws the ball and its shadow when the ball depth lies between the two limits
     public void drawBallShadow(Graphics graphics, int from, int to) {
-        int shadowX1;
-        int shadowY1;
+        int ballY;
+        int x;
         // The ball is drawn only when its depth lies strictly between to and from. paint calls
         // this four times around the players and the net, so the ball layers correctly with both.
         if (posDepth[2] < from && posDepth[2] > to) {
             // Screen projection: y = height * (170 - 11*depth/258) / 1700 and x = 60 + lateral *
             // (120 - 5*depth/258) / 1200. At depth 0, ground level 1190 maps to y 119 and lateral
             // is scaled by 1/10. At depth 2580, y is 42 and the scale is 70/1200.
-            shadowX1 = posHeight[2] * (170 - 11 * posDepth[2] / 258) / 1700 - images[spriteBase[2]].getHeight();
+            ballY = posHeight[2] * (170 - 11 * posDepth[2] / 258) / 1700 - images[spriteBase[2]].getHeight();
             // Nothing is drawn while the ball's top edge is at y 23 or above.
-            if (shadowX1 > 23) {
-                shadowY1 = 58 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
-                int shadowY2 = 1190 * (170 - 11 * posDepth[2] / 258) / 1700 - 4;
+            if (ballY > 23) {
+                x = 58 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
+                int shadowY = 1190 * (170 - 11 * posDepth[2] / 258) / 1700 - 4;
                 graphics.setColor(255, 255, 255);
-                graphics.drawImage(images[15], shadowY1, shadowY2, 20);
-                shadowY1 = 60 - images[spriteBase[2]].getWidth() / 2 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
-                graphics.drawImage(images[spriteBase[2] + cutBall], shadowY1, shadowX1, 20);
+                graphics.drawImage(images[15], x, shadowY, 20);
+                x = 60 - images[spriteBase[2]].getWidth() / 2 + posLateral[2] * (120 - 5 * posDepth[2] / 258) / 1200;
+                graphics.drawImage(images[spriteBase[2] + cutBall], x, ballY, 20);
             }
         }
 
@@ -3209,7 +3209,7 @@ public class TennisGame extends FullCanvas {
         graphics.fillRect(x + 2, y + (height - coreHeight) / 2 + 1, filled, coreHeight);
     }
 
-    private void loadImagesPart1() {
+    private void loadImages() {
         int count = 0;
         int index = 0;
         // 92 - 32 = 60 steps for the loading bar.
@@ -3254,7 +3254,7 @@ public class TennisGame extends FullCanvas {
         this.showMainMenu();
     }
 
-    private void loadImagesPart2() {
+    private void loadOpponentImages() {
         int imagesLoaded = 0;
         // 22 equals the number of files actually read: ids 47..70 minus the two shared ones.
         this.loadSteps = 22;
