@@ -259,9 +259,8 @@ public class TennisGame extends FullCanvas {
         } catch (Exception ex) {
         }
 
-        // In MIDP Font terms: proportional face (64), plain (0) or bold (1) style, small size (8).
-        plainFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Seeded from the clock, so opponents and random rolls differ on each run.
         random = new Random(new Date().getTime());
         // -10 makes paint only sleep until loading starts.
@@ -340,16 +339,11 @@ public class TennisGame extends FullCanvas {
             // Hand-set rows for '.', '_', '<', '%' and the space; the first column of each row is
             // the character code.
             i = glyphCount - 5;
-            int[] glyph = new int[]{46, 209, 0, 2, 8, 8};
-            glyphTable[i] = glyph;
-            glyph = new int[]{95, 213, 0, 7, 7, 7};
-            glyphTable[i + 1] = glyph;
-            glyph = new int[]{60, 220, 0, 5, 7, 7};
-            glyphTable[i + 2] = glyph;
-            glyph = new int[]{37, 225, 0, 17, 7, 7};
-            glyphTable[i + 3] = glyph;
-            glyph = new int[]{32, 213, 0, 4, 2, 2};
-            glyphTable[i + 4] = glyph;
+            glyphTable[i] = new int[]{'.', 209, 0, 2, 8, 8};
+            glyphTable[i + 1] = new int[]{'_', 213, 0, 7, 7, 7};
+            glyphTable[i + 2] = new int[]{'<', 220, 0, 5, 7, 7};
+            glyphTable[i + 3] = new int[]{'%', 225, 0, 17, 7, 7};
+            glyphTable[i + 4] = new int[]{' ', 213, 0, 4, 2, 2};
 
             try {
                 fontWhite = new BitmapFont("/font.png", glyphTable);
@@ -734,11 +728,11 @@ public class TennisGame extends FullCanvas {
 
             // Digit 5 and the centre select key both count as FIRE (game action 8).
             if (keyCode == 5) {
-                action = 8;
+                action = FIRE;
             }
 
             if (keyCode == 20) {
-                action = 8;
+                action = FIRE;
             }
 
             // While a dialog is up it takes every key press; menus and play behind it see none.
@@ -758,7 +752,7 @@ public class TennisGame extends FullCanvas {
                     // With the save/cancel popup open, FIRE applies the choice (index 0 keeps the
                     // typed name), and up/down cycle between the two entries.
                     if (popupIndex >= 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             if (popupIndex == 0) {
                                 playerNames[0] = nameInput;
                             }
@@ -788,7 +782,7 @@ public class TennisGame extends FullCanvas {
                         if (keyCode != 16 && keyCode != 4) {
                             if (keyCode != 19 && keyCode != 8) {
                                 if (keyCode != 17 && keyCode != 2) {
-                                    if (action == 8) {
+                                    if (action == FIRE) {
                                         int len = nameInput.length();
                                         // Once the name has 10 characters, only the last two
                                         // cells, delete and accept, still work.
@@ -875,7 +869,7 @@ public class TennisGame extends FullCanvas {
 
             } else {
                 if (menuOpen) {
-                    if (action == 8) {
+                    if (action == FIRE) {
                         int choice = pauseMenuIndex;
                         // A single match has no save entry, so its second row (index 1) means back
                         // to the title, the same as index 2 of the full menu.
@@ -915,7 +909,7 @@ public class TennisGame extends FullCanvas {
 
                 } else if (screenState == 0) {
                     if (continueMenuIndex == -1) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             // Main menu: 0 new single match, 1 continue, 2 options, 3 quit. Digits
                             // 1 to 4 pick a row directly.
                             switch (mainMenuIndex) {
@@ -957,7 +951,7 @@ public class TennisGame extends FullCanvas {
                             this.repaintNow();
                         }
                     } else {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             // Continue sub-menu: 0 resumes the saved match, 1 starts a new one,
                             // and 2 cancels with Continue still highlighted.
                             switch (continueMenuIndex) {
@@ -985,7 +979,7 @@ public class TennisGame extends FullCanvas {
                     }
                 } else if (screenState == 10) {
                     if (popupIndex >= 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             switch (popupIndex) {
                                 case 0:
                                     this.confirmMenuChoice();
@@ -1014,7 +1008,7 @@ public class TennisGame extends FullCanvas {
                     }
 
                     if (keyCode != 21 && keyCode != 22) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             this.confirmMenuChoice();
                         } else {
                             if (keyCode == 17) {
@@ -1061,7 +1055,7 @@ public class TennisGame extends FullCanvas {
                     }
                 } else if (screenState == 20) {
                     if (popupIndex >= 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             if (popupIndex == 0) {
                                 gamesPerSet = gamesOption;
                                 fullSetCount = setsOption;
@@ -1090,7 +1084,7 @@ public class TennisGame extends FullCanvas {
                     if (keyCode != 21 && keyCode != 22) {
                         // FIRE, left and right change the highlighted option; up and down move
                         // among the seven rows, wrapping.
-                        if (action != 8 && keyCode != 16 && keyCode != 18) {
+                        if (action != FIRE && keyCode != 16 && keyCode != 18) {
                             if (keyCode == 17) {
                                 --optionsIndex;
                                 if (optionsIndex < 0) {
@@ -1131,7 +1125,7 @@ public class TennisGame extends FullCanvas {
 
                                     // Games per set run 1..6: FIRE or right counts up, left counts
                                     // down, both wrapping.
-                                    if (action == 8 || keyCode == 18) {
+                                    if (action == FIRE || keyCode == 18) {
                                         ++gamesOption;
                                         if (gamesOption > 6) {
                                             gamesOption = 1;
@@ -1151,7 +1145,7 @@ public class TennisGame extends FullCanvas {
                                     this.showMessage("EnterName", null, -1);
                                     break;
                                 case 4:
-                                    if (action == 8) {
+                                    if (action == FIRE) {
                                         this.showMessage("Reset", null, -1);
                                     }
                                     break;
@@ -1180,7 +1174,7 @@ public class TennisGame extends FullCanvas {
                     // After a single match, 0 plays again against a new random opponent and 1
                     // returns to the title.
                     if (againMenuIndex >= 0) {
-                        if (action == 8) {
+                        if (action == FIRE) {
                             if (againMenuIndex == 0) {
                                 this.startNewGame();
                             } else {
@@ -1723,7 +1717,7 @@ public class TennisGame extends FullCanvas {
                     // 10 over 13 ticks: (2030 - 10) / 13 = 155.
                     depthVelocity = Math.abs(2030 - serverSide * 1440 + Math.abs(random.nextInt() % 301) - posDepth[2] + powerPenalty) / flightTicks;
                     targetLateral = lateralVelocity * flightTicks + posLateral[2];
-                    targetDepth = -1 * depthVelocity * flightTicks + posDepth[2];
+                    targetDepth = -depthVelocity * flightTicks + posDepth[2];
                 }
             }
         }
@@ -2567,7 +2561,7 @@ public class TennisGame extends FullCanvas {
                     String scoreLine = texts.get("game.score") + " " + scores[opponentIndex];
                     String ptsSuffix = " " + texts.get("game.pts");
                     // When the score label already contains ':', the points suffix is left off.
-                    if (texts.get("game.score").indexOf(58) != -1) {
+                    if (texts.get("game.score").indexOf(':') != -1) {
                         ptsSuffix = "";
                     }
 
@@ -2616,7 +2610,7 @@ public class TennisGame extends FullCanvas {
 
                     graphics.drawString(playerNames[0], boxX + 40, boxTop + 52, 20);
                     String statLine = texts.get("game.score") + " " + scores[0] + " " + texts.get("game.pts");
-                    if (texts.get("game.score").indexOf(58) != -1) {
+                    if (texts.get("game.score").indexOf(':') != -1) {
                         statLine = texts.get("game.score") + " " + scores[0];
                     }
 
@@ -2901,7 +2895,7 @@ public class TennisGame extends FullCanvas {
                     graphics.drawRect(listX - 4, rowsTop + 4 - rowGap / 2 + selectedOpponent * (cellHeight + rowGap) - 1, rowInset + 95, cellHeight + rowGap);
                     String scoreLabel = texts.get("game.score") + " ";
                     String ptsLabel = texts.get("game.pts");
-                    if (texts.get("game.score").indexOf(58) != -1) {
+                    if (texts.get("game.score").indexOf(':') != -1) {
                         ptsLabel = "";
                     }
 
@@ -3033,7 +3027,7 @@ public class TennisGame extends FullCanvas {
                     if (state != 200) {
                         graphics.setFont(plainFont);
                         graphics.setColor(230, 255, 230);
-                        String nameLine = playerNames[0].substring(0, playerNames[0].length());
+                        String nameLine = playerNames[0];
                         // Names wider than 65 pixels are shortened until they fit with "..."
                         // added.
                         if (plainFont.stringWidth(nameLine) > 65) {
@@ -3155,11 +3149,6 @@ public class TennisGame extends FullCanvas {
                                     graphics.fillRoundRect(p0x + 23 + i, p0y + 15, 2, 4, 4, 2);
                                 }
                             }
-                        } else if (rallyPhase < 5) {
-                            int unusedLocal = 1;
-                            if (rallyPhase < 2) {
-                                int unusedInner = 0;
-                            }
                         }
                     }
                 }
@@ -3210,8 +3199,6 @@ public class TennisGame extends FullCanvas {
     }
 
     private void loadImages() {
-        int count = 0;
-        int index = 0;
         // 92 - 32 = 60 steps for the loading bar.
         this.loadSteps = imageTotal - 24 - 8;
         this.frameCounter = 0;
@@ -3255,7 +3242,6 @@ public class TennisGame extends FullCanvas {
     }
 
     private void loadOpponentImages() {
-        int imagesLoaded = 0;
         // 22 equals the number of files actually read: ids 47..70 minus the two shared ones.
         this.loadSteps = 22;
         this.frameCounter = 0;
@@ -3393,7 +3379,7 @@ public class TennisGame extends FullCanvas {
                 switch (keyCode) {
                     // '#' and digit 3 share bit 8. Digits '0'..'9' become game numbers 0..9, and
                     // '*' becomes 10.
-                    case 35:
+                    case KEY_POUND:
                         if (pressed) {
                             keyState |= 8;
                             this.handleKeyAction(0, 35);
@@ -3403,7 +3389,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 42:
+                    case KEY_STAR:
                         if (pressed) {
                             keyState |= 1024;
                             this.handleKeyAction(0, 10);
@@ -3413,7 +3399,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         if (pressed) {
                             keyState |= 1;
                             this.handleKeyAction(0, 0);
@@ -3423,7 +3409,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         if (pressed) {
                             keyState |= 2;
                             this.handleKeyAction(0, 1);
@@ -3433,7 +3419,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         if (pressed) {
                             keyState |= 4;
                             this.handleKeyAction(0, 2);
@@ -3443,7 +3429,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         if (pressed) {
                             keyState |= 8;
                             this.handleKeyAction(0, 3);
@@ -3453,7 +3439,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         if (pressed) {
                             keyState |= 16;
                             this.handleKeyAction(0, 4);
@@ -3463,7 +3449,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         if (pressed) {
                             keyState |= 32;
                             this.handleKeyAction(0, 5);
@@ -3473,7 +3459,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         if (pressed) {
                             keyState |= 64;
                             this.handleKeyAction(0, 6);
@@ -3483,7 +3469,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         if (pressed) {
                             keyState |= 128;
                             this.handleKeyAction(0, 7);
@@ -3493,7 +3479,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         if (pressed) {
                             keyState |= 256;
                             this.handleKeyAction(0, 8);
@@ -3503,7 +3489,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         if (pressed) {
                             keyState |= 512;
                             this.handleKeyAction(0, 9);
@@ -3524,7 +3510,7 @@ public class TennisGame extends FullCanvas {
                         }
 
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 if (pressed) {
                                     keyState |= 131072;
                                     this.handleKeyAction(0, 17);
@@ -3533,7 +3519,7 @@ public class TennisGame extends FullCanvas {
                                     this.handleKeyAction(1, 17);
                                 }
                                 return;
-                            case 2:
+                            case LEFT:
                                 if (pressed) {
                                     keyState |= 65536;
                                     this.handleKeyAction(0, 16);
@@ -3542,7 +3528,7 @@ public class TennisGame extends FullCanvas {
                                     this.handleKeyAction(1, 16);
                                 }
                                 return;
-                            case 5:
+                            case RIGHT:
                                 if (pressed) {
                                     keyState |= 262144;
                                     this.handleKeyAction(0, 18);
@@ -3551,7 +3537,7 @@ public class TennisGame extends FullCanvas {
                                     this.handleKeyAction(1, 18);
                                 }
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (pressed) {
                                     keyState |= 524288;
                                     this.handleKeyAction(0, 19);
@@ -3560,7 +3546,7 @@ public class TennisGame extends FullCanvas {
                                     this.handleKeyAction(1, 19);
                                 }
                                 return;
-                            case 8:
+                            case FIRE:
                                 if (pressed) {
                                     keyState |= 32;
                                     this.handleKeyAction(0, 20);
