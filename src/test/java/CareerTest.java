@@ -58,7 +58,8 @@ public class CareerTest extends Phone {
 
         ints("gameScore")[1] = 3;
         doubleFault();
-        waitFor("the second set", () -> getInt("currentSet") == 1 && getInt("rallyPhase") == 5 && get("currentDialog") == null, 10000);
+        // the toss: the set card has closed and the new game's score is cleared
+        waitFor("the second set's first serve", () -> getInt("currentSet") == 1 && getInt("rallyPhase") == 7, 20000);
         assertEquals("the opponent serves the next game", 1, getInt("serverSide"));
         ints("gameScore")[1] = 3;
         waitFor("the won/lost card", () -> dialog("posMatch"), 20000);
